@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Mobile Ads SDK, which this build cannot have: only the members the app calls.
+ * Banners report that they loaded; interstitials fail to load.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Mobile Ads SDK, which this build cannot have: only the members the app calls.
+ * Banners report that they loaded; interstitials fail to load.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
