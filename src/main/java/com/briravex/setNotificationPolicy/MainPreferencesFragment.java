@@ -592,7 +592,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 											NotificationManager.Policy.PRIORITY_SENDERS_STARRED :
 											(MainPreferencesFragment.ALLOW_FROM_CONTACTS.equals(from) ?
 												NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS :
-												NotificationManager.Policy.PRIORITY_SENDERS_ANY)),
+												NotificationManagerPolicyUtilities.PRIORITY_SENDERS_NONE)),
 									MainPreferencesFragment.this.getOnNotificationManagerPolicyAccessDeniedListener()
 						);
 						// A null result means the write failed. A denial is reported through the
@@ -642,7 +642,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 										NotificationManager.Policy.PRIORITY_SENDERS_STARRED :
 										(MainPreferencesFragment.ALLOW_FROM_CONTACTS.equals(from) ?
 											NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS :
-											NotificationManager.Policy.PRIORITY_SENDERS_ANY)),
+											NotificationManagerPolicyUtilities.PRIORITY_SENDERS_NONE)),
 								MainPreferencesFragment.this.getOnNotificationManagerPolicyAccessDeniedListener()
 								);
 						if (policy != null) {

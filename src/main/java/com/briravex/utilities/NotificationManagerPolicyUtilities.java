@@ -9,6 +9,11 @@ import android.os.Build;
 import android.provider.Settings;
 
 public class NotificationManagerPolicyUtilities {
+	/**
+	 * Call or message senders meaning nobody, since PRIORITY_SENDERS_ANY is 0.
+	 */
+	public static final int PRIORITY_SENDERS_NONE = -1;
+
 	public static interface OnNotificationManagerPolicyAccessDeniedListener {
 		public void onNotificationManagerPolicyAccessDenied();
 	}
@@ -159,9 +164,11 @@ public class NotificationManagerPolicyUtilities {
 		NotificationManager.Policy policy = get(aContext);
 		if (policy != null) {
 			LogUtilities.show(NotificationManagerPolicyUtilities.class, String.format("Trying to set notification policy allowed call senders to 0x%X (%d)", aSenders, aSenders));
-			// The calls category follows aSenders: 0 removes it, any other value adds it.
+			// The calls category follows aSenders: PRIORITY_SENDERS_NONE removes it and keeps the
+			// senders stored, any other value adds it.
 			int categories = policy.priorityCategories & ~NotificationManager.Policy.PRIORITY_CATEGORY_CALLS;
-			if (aSenders != 0) categories |= NotificationManager.Policy.PRIORITY_CATEGORY_CALLS;
+			if (aSenders != PRIORITY_SENDERS_NONE) categories |= NotificationManager.Policy.PRIORITY_CATEGORY_CALLS;
+			else aSenders = policy.priorityCallSenders;
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) policy = new NotificationManager.Policy(
 					categories, aSenders, policy.priorityMessageSenders, policy.suppressedVisualEffects);
@@ -182,9 +189,11 @@ public class NotificationManagerPolicyUtilities {
 		NotificationManager.Policy policy = get(aContext);
 		if (policy != null) {
 			LogUtilities.show(NotificationManagerPolicyUtilities.class, String.format("Trying to set notification policy allowed message senders to 0x%X (%d)", aSenders, aSenders));
-			// The messages category follows aSenders: 0 removes it, any other value adds it.
+			// The messages category follows aSenders: PRIORITY_SENDERS_NONE removes it and keeps the
+			// senders stored, any other value adds it.
 			int categories = policy.priorityCategories & ~NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
-			if (aSenders != 0) categories |= NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
+			if (aSenders != PRIORITY_SENDERS_NONE) categories |= NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
+			else aSenders = policy.priorityMessageSenders;
 			
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) policy = new NotificationManager.Policy(
 					categories, policy.priorityCallSenders, aSenders, policy.suppressedVisualEffects);
