@@ -2,28 +2,22 @@ package com.briravex.setNotificationPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.app.NotificationManager.Policy;
-import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start as Android does it; prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
     private static void print(PreferenceGroup group, String indent) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference preference = group.getPreference(i);
@@ -35,13 +29,10 @@ public class StartTest {
 
     @Test
     public void startShowsTheDevicePolicy() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).setNotificationPolicyAccessGranted(true);
-        manager.setNotificationPolicy(new Policy(Policy.PRIORITY_CATEGORY_CALLS | Policy.PRIORITY_CATEGORY_EVENTS,
-                Policy.PRIORITY_SENDERS_STARRED, Policy.PRIORITY_SENDERS_ANY, Policy.SUPPRESSED_EFFECT_BADGE));
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getCurrentFragment();
+        setPolicy(Policy.PRIORITY_CATEGORY_CALLS | Policy.PRIORITY_CATEGORY_EVENTS, Policy.PRIORITY_SENDERS_STARRED,
+                Policy.PRIORITY_SENDERS_ANY, Policy.SUPPRESSED_EFFECT_BADGE, Policy.CONVERSATION_SENDERS_IMPORTANT);
+        MainActivity activity = startMain();
+        PreferenceFragment fragment = mainScreen(activity);
         System.out.println(activity.getTitle());
         print(fragment.getPreferenceScreen(), "  ");
 
