@@ -9,7 +9,12 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.briravex.utilities.AdsUtilities;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -43,6 +48,20 @@ abstract class AppTestCase {
     }
 
     static NotificationManager.Policy policy() { return notificationManager().getNotificationPolicy(); }
+
+    /**
+     * Plays the store: the billing stand-in's listener, InAppPurchaseObserver, hears of a purchase.
+     */
+    static void storeReports(String sku, int state, boolean acknowledged) throws Exception {
+        String json = String.format("{\"orderId\":\"order\",\"productIds\":[\"%s\"],\"purchaseState\":%d,\"purchaseTime\":0,\"purchaseToken\":\"token\",\"acknowledged\":%b}",
+                sku, state, acknowledged);
+        InAppPurchaseObserver observer = ReflectionHelpers.getField(Main.getInstance(), "iInAppPurchaseObserver");
+        observer.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase(json, "signature")));
+        idle();
+    }
+
+    static final String PRO_SKU = BuildConfig.APPLICATION_ID + ".pro";
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
