@@ -522,8 +522,12 @@ public class MainPreferencesFragment extends PreferenceFragment
 		}
 	}
 
+	/**
+	 * Buy it can be used only while the pro version can be bought and has not been paid for. Also
+	 * called from the broadcast receiver, hence the isAdded check, as in setVersionSummary.
+	 */
 	private void setBuyItAvailability() {
-		this.isAdded();
+		if (this.isAdded()) PreferenceUtilities.setEnabled(this.findPreference(BUY_IT_KEY), Main.getInstance().canBuyProVersion() && (! Main.getInstance().hasPayedFor()));
 	}
 	
 	private void setDebugModeSummary() {
