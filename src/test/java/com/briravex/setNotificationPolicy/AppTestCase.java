@@ -16,7 +16,7 @@ import com.briravex.utilities.AdsUtilities;
 
 import java.util.Collections;
 
-import org.junit.Before;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,10 +28,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 abstract class AppTestCase {
     /**
-     * Robolectric keeps static fields from one test to the next; each test starts as a new process.
+     * Robolectric keeps static fields from one test to the next, and creates the next test's Main
+     * before its @Before: each test ends as its process would.
      */
-    @Before
-    public void startNewProcess() {
+    @After
+    public void endProcess() {
         ReflectionHelpers.setStaticField(ApplicationPreferences.class, "iInstance", null);
         ReflectionHelpers.setStaticField(AdsUtilities.class, "iInitialized", false);
     }
