@@ -136,6 +136,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void show(Context context, String url, String preference, String accept, String cancel) {
+        show(context, url, preference, accept, cancel, false);
     }
 
     public static void show(Context context, String url, String preference, String accept, String cancel, boolean terminateIfCancelled) {
