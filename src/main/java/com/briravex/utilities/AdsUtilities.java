@@ -256,7 +256,7 @@ public class AdsUtilities {
             // immediate callback below. The very first call ever always shows.
             if ((shows_attempts % 3) == 0) {
                 // When the ad is shown, the listener is not called here. It is called from the
-                // full-screen dismissal callback instead, once the user closes the ad.
+                // full-screen callback instead, once the user closes the ad or it fails to show.
                 dismissed_called = true;
                 ApplicationPreferences.getInstance(context).putLong(LAST_INTERSTITIALS_SHOW_TIME_KEY, System.currentTimeMillis());
                 ApplicationPreferences.getInstance(context).putInteger(NUMBER_OF_INTERSTITIAL_SHOWED_KEY, ApplicationPreferences.getInstance(context).getInteger(NUMBER_OF_INTERSTITIAL_SHOWED_KEY, 0) + 1);
@@ -361,7 +361,6 @@ public class AdsUtilities {
 
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                // Only a successful load resets iLoading.
                 iLoading = false;
                 iInterstitialAd = interstitialAd;
                 iInterstitialAd.setFullScreenContentCallback( new FullScreenContentCallback() {
@@ -377,6 +376,9 @@ public class AdsUtilities {
                     }
 
                     public void onAdFailedToShowFullScreenContent(AdError error) {
+                        // Nothing was shown, so the caller continues as if it had been closed.
+                        OnInterstitialDismissed listener = iOnInterstitialDismissed;
+                        if (listener != null) listener.onAdClosed();
                         if (iFullScreenContentCallback != null) iFullScreenContentCallback.onAdFailedToShowFullScreenContent(error);
                     }
 
@@ -393,6 +395,7 @@ public class AdsUtilities {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError adError) {
+                iLoading = false;
             }
         }
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.briravex.utilities.AdsUtilities;
@@ -40,6 +41,9 @@ public class ConsentAndAdsTest extends AppTestCase {
         AdsUtilities.AdInterstitial interstitial = ReflectionHelpers.getField(recreated, "iInterstitialAd");
         idle();
         assertFalse(interstitial.isLoaded());
+        // A failed load leaves room for the next one, which asks the network again.
+        interstitial.load();
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
