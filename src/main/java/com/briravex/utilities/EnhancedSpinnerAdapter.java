@@ -55,13 +55,12 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 		// unchanged.
 		iItems.put(identifier, value);
 		notifyDataSetChanged();
-		return(iItems.size()-1);
+		return(iItems.indexOfKey(identifier));
 	}
 	
 	public void addItem(String value) {
-		// The current count is the next identifier; this matches positions only while identifiers
-		// are 0..n-1.
-		addItem(iItems.size(), value);
+		// The next identifier follows the largest one, so no existing item is replaced.
+		addItem((iItems.size() == 0) ? 0 : iItems.keyAt(iItems.size()-1)+1, value);
 	}
 	
 	@Override
