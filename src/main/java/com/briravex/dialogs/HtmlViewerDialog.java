@@ -3,6 +3,7 @@ package com.briravex.dialogs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class HtmlViewerDialog extends DialogBase {
     	View alert_layout = inflater.inflate(R.layout.html_viewer, null, false);
     	iWebView = (WebView) alert_layout.findViewById(R.id.web_view);
     	// Transparent, so the window background shows through.
-    	iWebView.setBackgroundColor(0);
+    	iWebView.setBackgroundColor(Color.TRANSPARENT);
 		iWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -169,7 +169,7 @@ public class DebugPreferencesFragment extends EnhancedPreferenceFragment impleme
 			// If the extra is missing, the stored value is written back, so the setting stays
 			// unchanged.
 			ApplicationPreferences.getInstance(getBaseContext()).putBoolean(ApplicationPreferences.DEBUG_MODE_KEY,
-					data.getBooleanExtra("checkbox-value", ApplicationPreferences.getInstance(getBaseContext()).getBoolean(ApplicationPreferences.DEBUG_MODE_KEY, ApplicationPreferences.DEBUG_MODE_DEFAULT)));
+					data.getBooleanExtra(SwitchSelectionActivity.EXTRA_SWITCH_VALUE, ApplicationPreferences.getInstance(getBaseContext()).getBoolean(ApplicationPreferences.DEBUG_MODE_KEY, ApplicationPreferences.DEBUG_MODE_DEFAULT)));
 			// Applies the value just stored.
 			Main.getInstance().setLogMode();
 		}

@@ -185,7 +185,7 @@ public class Main extends Application implements Thread.UncaughtExceptionHandler
 
     public void setLogMode() {
         ApplicationPreferences preferences = ApplicationPreferences.getInstance(this);
-        boolean enabled = preferences.getBoolean("debug-mode", false);
+        boolean enabled = preferences.getBoolean(ApplicationPreferences.DEBUG_MODE_KEY, ApplicationPreferences.DEBUG_MODE_DEFAULT);
         LogUtilities.initialize(this, (enabled || isDebugRelease(this)) ? 99 : 1, enabled, this);
     }
 

@@ -306,7 +306,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 		this.findPreference(FREE_SOFTWARE_LICENSES_KEY).setOnPreferenceClickListener(this);
 		// Clicking debug-mode swaps in the debug fragment through the host activity, which must be
 		// a MainActivity.
-		this.findPreference("debug-mode").setOnPreferenceClickListener(this);
+		this.findPreference(ApplicationPreferences.DEBUG_MODE_KEY).setOnPreferenceClickListener(this);
 		this.findPreference(APP_VERSION_KEY).setOnPreferenceClickListener(this);
 	}
 	
@@ -509,16 +509,16 @@ public class MainPreferencesFragment extends PreferenceFragment
 	 */
 	private void saveCurrentNotificationPolicySettings(NotificationManager.Policy policy) {
 		ApplicationPreferences preferences = ApplicationPreferences.getInstance(this.getBaseContext());
-		preferences.putInteger("notification-policy-priority-categories", policy.priorityCategories);
-		preferences.putInteger("notification-policy-priority-call-senders", policy.priorityCallSenders);
-		preferences.putInteger("notification-policy-priority-message-senders", policy.priorityMessageSenders);
-		preferences.putInteger("notification-policy-suppressed-visual-effects", policy.suppressedVisualEffects);
+		preferences.putInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CATEGORIES_KEY, policy.priorityCategories);
+		preferences.putInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CALL_SENDERS_KEY, policy.priorityCallSenders);
+		preferences.putInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_MESSAGE_SENDERS_KEY, policy.priorityMessageSenders);
+		preferences.putInteger(ApplicationPreferences.NOTIFICATION_POLICY_SUPPRESSED_VISUAL_EFFECTS_KEY, policy.suppressedVisualEffects);
 		// priorityConversationSenders exists only from R. On older systems the key is removed, so
 		// the stored set never holds a value this system cannot produce.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			preferences.putInteger("notification-policy-priority-conversation-senders", policy.priorityConversationSenders);
+			preferences.putInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CONVERSATION_SENDERS_KEY, policy.priorityConversationSenders);
 		} else {
-			preferences.removeKey("notification-policy-priority-conversation-senders");
+			preferences.removeKey(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CONVERSATION_SENDERS_KEY);
 		}
 	}
 
@@ -531,7 +531,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 	}
 	
 	private void setDebugModeSummary() {
-		PreferenceUtilities.setSummary(this.findPreference("debug-mode"), LogUtilities.isLoggingToFile() ? R.string.debug_mode_on : R.string.debug_mode_off);
+		PreferenceUtilities.setSummary(this.findPreference(ApplicationPreferences.DEBUG_MODE_KEY), LogUtilities.isLoggingToFile() ? R.string.debug_mode_on : R.string.debug_mode_off);
 	}
 	
 	/**
@@ -555,7 +555,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 			// Opens this app's notification channel settings. The channel id must equal the id the
 			// channel was created with, or the screen has no channel to show.
 			// ACTION_CHANNEL_NOTIFICATION_SETTINGS exists only from Android O.
-			this.startActivityForResult(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, this.getBaseContext().getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, "apply-on-boot-state-channel"), MANAGE_NOTIFICATION_SETTINGS);
+			this.startActivityForResult(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, this.getBaseContext().getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL), MANAGE_NOTIFICATION_SETTINGS);
 		} else if (ALLOWED_CALLS_WHILE_IN_DO_NOT_DISTURB_MODE_KEY.equals(preference.getKey())) {
 			// Read again at click time so the preselected entry matches the live policy. With a
 			// null policy, no dialog opens.
@@ -707,7 +707,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 			// logged here instead of ending the app.
 			try {
 		        Uri uri = ContactsContract.Contacts.CONTENT_URI;
-		        this.startActivityForResult(new Intent("android.intent.action.VIEW", uri), SHOW_CONTACTS_ACTIVITY);
+		        this.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), SHOW_CONTACTS_ACTIVITY);
 			} catch (Exception e) {
 				LogUtilities.show(this, e);
 			}
@@ -730,7 +730,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 			dialog.setTitle(preference.getTitle());
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.close_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
-		} else if ("debug-mode".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.DEBUG_MODE_KEY.equals(preference.getKey())) {
 			((MainActivity) this.getActivity()).setCurrentFragment(new DebugPreferencesFragment());
 		} else if (APP_VERSION_KEY.equals(preference.getKey())) {
 			this.appVersionKeyClicks ++;

@@ -30,9 +30,8 @@ public class MainService extends JobIntentService {
 
     private void showNotification(int id, String channelId, String message, int icon, NotificationCompat.Action action) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        // -1 is Notification.DEFAULT_ALL, so the notification uses the default sound, vibration
-        // and lights.
-        builder.setDefaults(-1);
+        // The notification uses the default sound, vibration and lights.
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);
@@ -67,30 +66,30 @@ public class MainService extends JobIntentService {
                 if (NotificationManagerPolicyUtilities.isAccessGranted(this)) {
                     // Each field comes from its own preference key. When a key was never stored,
                     // the value from the policy currently read falls back in.
-                    int priorityCategories = preferences.getInteger("notification-policy-priority-categories",
+                    int priorityCategories = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CATEGORIES_KEY,
                             savedPolicy.priorityCategories);
-                    int priorityCallSenders = preferences.getInteger("notification-policy-priority-call-senders",
+                    int priorityCallSenders = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CALL_SENDERS_KEY,
                             savedPolicy.priorityCallSenders);
-                    int priorityMessageSenders = preferences.getInteger("notification-policy-priority-message-senders",
+                    int priorityMessageSenders = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_MESSAGE_SENDERS_KEY,
                             savedPolicy.priorityMessageSenders);
-                    int suppressedVisualEffects = preferences.getInteger("notification-policy-suppressed-visual-effects",
+                    int suppressedVisualEffects = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_SUPPRESSED_VISUAL_EFFECTS_KEY,
                             savedPolicy.suppressedVisualEffects);
                     NotificationManager.Policy policy;
                     // The constructor that takes conversation senders exists only from API 30, so
                     // older versions build the policy without it.
-                    if (Build.VERSION.SDK_INT < 30) policy = new NotificationManager.Policy(priorityCategories,
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) policy = new NotificationManager.Policy(priorityCategories,
                             priorityCallSenders, priorityMessageSenders, suppressedVisualEffects);
                     else policy = new NotificationManager.Policy(priorityCategories, priorityCallSenders,
                             priorityMessageSenders, suppressedVisualEffects, preferences.getInteger(
-                                    "notification-policy-priority-conversation-senders",
+                                    ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CONVERSATION_SENDERS_KEY,
                                     savedPolicy.priorityConversationSenders));
                     if (NotificationManagerPolicyUtilities.set(this, policy)) {
-                        showNotification(NOTIFICATION_ID, "apply-on-boot-state-channel",
+                        showNotification(NOTIFICATION_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL,
                                 getString(R.string.notification_policies_has_been_applied), R.drawable.ic_stat_notification);
                         text = String.format("Following notification policies has been applied on boot: %s",
                                 NotificationManagerPolicyUtilities.toString(policy));
                     } else {
-                        showNotification(NOTIFICATION_ID, "apply-on-boot-state-channel",
+                        showNotification(NOTIFICATION_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL,
                                 getString(R.string.unknown_error_applying_notification_policies),
                                 R.drawable.ic_stat_notification);
                         text = "An error occurred when trying to set notification policies on boot (but permissions has been granted)";
@@ -98,7 +97,7 @@ public class MainService extends JobIntentService {
                 } else {
                     // Without policy access, the notification gets a button. The button broadcasts
                     // to MainServiceBroadcastReceiver, which enqueues the settings action here.
-                    showNotification(NOTIFICATION_ID, "apply-on-boot-state-channel",
+                    showNotification(NOTIFICATION_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL,
                             getString(R.string.permissions_error_applying_notification_policies),
                             R.drawable.ic_stat_notification, new NotificationCompat.Action(0,
                                     getString(R.string.allow_set_notification_policies),
@@ -109,7 +108,7 @@ public class MainService extends JobIntentService {
                     text = "Notification policies can't be applied on boot due to permissions";
                 }
             } else {
-                showNotification(NOTIFICATION_ID, "apply-on-boot-state-channel",
+                showNotification(NOTIFICATION_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL,
                         getString(R.string.unknown_error_applying_notification_policies),
                         R.drawable.ic_stat_notification);
                 text = "An error occurred when trying to get current notification policies on boot";
