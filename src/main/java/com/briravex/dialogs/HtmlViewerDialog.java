@@ -32,7 +32,7 @@ public class HtmlViewerDialog extends DialogBase {
 	private void init(String url) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View alert_layout = inflater.inflate(R.layout.html_viewer, null, false);
-    	iWebView = (WebView) alert_layout.findViewById(R.id.web_view);
+    	iWebView = alert_layout.findViewById(R.id.web_view);
     	// Transparent, so the window background shows through.
     	iWebView.setBackgroundColor(Color.TRANSPARENT);
 		iWebView.setWebViewClient(new WebViewClient() {

@@ -64,7 +64,7 @@ public class ListSelectionDialog extends DialogBase {
 		 * position.
 		 */
 		private View getMultiSelectView(int position, View convert_view, ViewGroup parent) {
-			ListViewItem item = (ListViewItem) getItem(position);
+			ListViewItem item = getItem(position);
 			View view = convert_view;
 	        if (view == null) {
 	        	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,7 +86,7 @@ public class ListSelectionDialog extends DialogBase {
 		}
 		
 		private View getSingleSelectView(int position, View convert_view, ViewGroup parent) {
-			ListViewItem item = (ListViewItem) getItem(position);
+			ListViewItem item = getItem(position);
 			View view = convert_view;
 	        if (view == null) {
 	        	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -119,19 +119,19 @@ public class ListSelectionDialog extends DialogBase {
 			// Only touches count. Changes that happen while binding are ignored, and a change the
 			// item already holds is dropped.
 			if (view.isPressed()) {
-				ListViewItem item = (ListViewItem) getItem(((Integer) view.getTag()).intValue());
+				ListViewItem item = getItem(((Integer) view.getTag()).intValue());
 				if (item.isChecked() != checked) onClick(view);
 			}
 		}
 
 		@Override
 		public void onClick(View view) {
-			ListViewItem item = (ListViewItem) getItem(((Integer) view.getTag()).intValue());
+			ListViewItem item = getItem(((Integer) view.getTag()).intValue());
 			// Single-select: tapping the checked row does nothing, so it cannot be cleared.
 			// Tapping another row unchecks the first checked item and checks this one.
 			if (!iMultiSelect && !item.isChecked()) {
 				for (int i=0; i<getCount(); i++) {
-					ListViewItem tmp = (ListViewItem) getItem(i);
+					ListViewItem tmp = getItem(i);
 					if (tmp.isChecked()) {
 						tmp.swapChecked();
 						break;
@@ -153,7 +153,7 @@ public class ListSelectionDialog extends DialogBase {
 		public List<String> getSelection() {
 			List<String> selection = new ArrayList<String>();
 			for (int i=0; i<getCount(); i++) {
-				ListViewItem item = (ListViewItem) getItem(i);
+				ListViewItem item = getItem(i);
 				if (item.isChecked()) selection.add(item.getValue());
 			}
 			return selection;
@@ -161,7 +161,7 @@ public class ListSelectionDialog extends DialogBase {
 		
 		public boolean checkExists() {
 			for (int i=0; i<getCount(); i++) {
-				ListViewItem item = (ListViewItem) getItem(i);
+				ListViewItem item = getItem(i);
 				if (item.isChecked()) return true;
 			}
 			return false;

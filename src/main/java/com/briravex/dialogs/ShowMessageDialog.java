@@ -46,7 +46,7 @@ public class ShowMessageDialog extends DialogBase {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View alert_layout = inflater.inflate(full_screen ? R.layout.show_message_dialog_large : R.layout.show_message_dialog, null, false);
 		((TextView) alert_layout.findViewById(R.id.description)).setText(message);
-		iCheckBox = ((CheckBox) alert_layout.findViewById(androidx.appcompat.R.id.checkbox));
+		iCheckBox = alert_layout.findViewById(androidx.appcompat.R.id.checkbox);
 		iCheckBox.setVisibility(show_check ? View.VISIBLE : View.GONE);
 		iCheckBox.setChecked(check_value);
 		setView(alert_layout);

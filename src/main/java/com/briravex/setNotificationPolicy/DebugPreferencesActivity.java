@@ -3,8 +3,6 @@ package com.briravex.setNotificationPolicy;
 import android.app.Fragment;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.briravex.utilities.ColorUtilities;
 import com.briravex.utilities.StatusBarUtilities;
 
@@ -15,7 +13,7 @@ public class DebugPreferencesActivity extends com.briravex.utilities.FragmentAct
 		setContentView(R.layout.fragment_activity);
 		// The toolbar is installed before the fragment is set, so later action-bar calls act on
 		// it.
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		StatusBarUtilities.setColor(DebugPreferencesActivity.this, ColorUtilities.getColorFromResource(getBaseContext(), R.color.accent));
 		setCurrentFragment(new DebugPreferencesFragment());
 		onCreateFinished(true);

@@ -20,7 +20,6 @@ import com.briravex.utilities.EnhancedPreferenceFragment;
 import com.briravex.utilities.FileUtilities;
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.NotificationManagerPolicyUtilities;
-import com.briravex.utilities.SharedPreferencesUtilities;
 import com.briravex.utilities.StringUtilities;
 import com.briravex.utilities.ThreadUtilities;
 
@@ -252,7 +251,7 @@ public class DebugPreferencesFragment extends EnhancedPreferenceFragment impleme
 			ArrayList<Uri> result = new ArrayList<Uri>();
 			File createdFile, file = LogUtilities.getLogFile(getBaseContext());
 			if (file != null) result.add(GenericFileProvider.getUriForFile(getBaseContext(), file));
-			file = new SharedPreferencesUtilities[]{ ApplicationPreferences.getInstance(getBaseContext()) } [0].getApplicationSettingsFile(getBaseContext());
+			file = ApplicationPreferences.getInstance(getBaseContext()).getApplicationSettingsFile(getBaseContext());
 			if (file != null) {
 				// The settings file is shared as a temporary copy, not the live file. If creating
 				// or copying the copy fails, it is simply omitted.

@@ -63,11 +63,11 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
                 }
         );
         if (getIntent().hasExtra(EXTRA_URL)) iWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
-        ((TextView) findViewById(R.id.accept_button)).setOnClickListener(this);
+        findViewById(R.id.accept_button).setOnClickListener(this);
         ((TextView) findViewById(R.id.accept_button)).setText(getIntent().getStringExtra(EXTRA_ACCEPT_TEXT));
-        ((TextView) findViewById(R.id.cancel_button)).setOnClickListener(this);
+        findViewById(R.id.cancel_button).setOnClickListener(this);
         ((TextView) findViewById(R.id.cancel_button)).setText(getIntent().getStringExtra(EXTRA_CANCEL_TEXT));
-        ((View) findViewById(R.id.buttons)).setVisibility(getIntent().hasExtra(EXTRA_PREFERENCE_NAME) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.buttons).setVisibility(getIntent().hasExtra(EXTRA_PREFERENCE_NAME) ? View.VISIBLE : View.GONE);
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.accent));
         // The result is set before any button is pressed, so every way of closing this screen,
         // cancel included, reports RESULT_OK.
@@ -101,14 +101,14 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
         // Back steps through the page history first. Only on the first page does it act as the
         // cancel button.
         if (iWebView.canGoBack()) iWebView.goBack();
-        else onClick((View) findViewById(R.id.cancel_button));
+        else onClick(findViewById(R.id.cancel_button));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (iWebView.canGoBack()) iWebView.goBack();
-            else onClick((View) findViewById(R.id.cancel_button));
+            else onClick(findViewById(R.id.cancel_button));
         }
         // Returns true for every menu item, so no item is passed on to other handlers.
         return true;

@@ -241,7 +241,7 @@ public class Main extends Application implements Thread.UncaughtExceptionHandler
         ApplicationPreferences.getInstance(this).putString(LAST_SHOWED_CHANGELOG_KEY, getString(R.string.app_version));
         HtmlViewerDialog dialog = new HtmlViewerDialog(activity, "file:///android_asset/" + Main.getInstance().getLocalizedAsset("changelog", "html"));
         dialog.setTitle(R.string.changelog);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 

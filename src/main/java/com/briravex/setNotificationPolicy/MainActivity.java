@@ -13,8 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.briravex.utilities.PermissionUtilities;
 import com.briravex.utilities.ThemeUtilities;
 
@@ -34,7 +32,7 @@ public class MainActivity extends FragmentActivity {
         iDarkThemeActive = ThemeUtilities.isDarkThemeActive(this);
         iStartTime = SystemClock.elapsedRealtime();
         setContentView(R.layout.main_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setCurrentFragment(new MainPreferencesFragment());
         onCreateFinished(true);
     }

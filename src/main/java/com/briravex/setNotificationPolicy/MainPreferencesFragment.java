@@ -138,7 +138,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 	 * Null while the fragment is detached, as getActivity is.
 	 */
 	private Context getBaseContext() {
-		return (Context) this.getActivity();
+		return this.getActivity();
 	}
 	
 	/**

@@ -70,9 +70,9 @@ public class SwitchSelectionActivity extends AppCompatActivity implements Compou
     }
 
     protected void initialize() {
-        ((Switch) findViewById(R.id.checkbox)).setVisibility(getIntent().getBooleanExtra(EXTRA_SWITCH_VISIBLE, false) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.checkbox).setVisibility(getIntent().getBooleanExtra(EXTRA_SWITCH_VISIBLE, false) ? View.VISIBLE : View.GONE);
         ((Switch) findViewById(R.id.checkbox)).setChecked(!getIntent().getBooleanExtra(EXTRA_SWITCH_VISIBLE, false) || getIntent().getBooleanExtra(EXTRA_SWITCH_VALUE, false));
-        ((Switch) findViewById(R.id.checkbox)).setBackgroundColor(ColorUtilities.increase(ColorUtilities.getColorFromResource(this, R.color.orange), 9509));
+        findViewById(R.id.checkbox).setBackgroundColor(ColorUtilities.increase(ColorUtilities.getColorFromResource(this, R.color.orange), 9509));
         ((Switch) findViewById(R.id.checkbox)).setOnCheckedChangeListener(this);
         // A layout from getLayout() may have no description view.
         if (findViewById(R.id.description) != null) {

@@ -70,7 +70,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	public Object getItem(int index) { return(iItems.valueAt(index)); }
 
 	@Override
-	public long getItemId(int index) { return((long) iItems.keyAt(index)); }
+	public long getItemId(int index) { return(iItems.keyAt(index)); }
 
 	public int getItemIndex(long id) {
 		// Returns NO_ITEM when no identifier matches.

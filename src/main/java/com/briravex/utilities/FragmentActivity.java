@@ -10,13 +10,15 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.briravex.setNotificationPolicy.R;
+
 /**
  * Hosts one fragment at a time in R.id.fragment. Each back stack entry and fragment tag is the
  * fragment's class name, and getCurrentFragment relies on this.
  */
 abstract public class FragmentActivity extends AppCompatActivity {
-	private com.briravex.utilities.AdsUtilities.AdInterstitial iInterstitialAd = null;
-	private com.briravex.utilities.AdsUtilities.AdLoadedListener iAdLoadedListener = null;
+	private AdsUtilities.AdInterstitial iInterstitialAd = null;
+	private AdsUtilities.AdLoadedListener iAdLoadedListener = null;
 	private boolean iRecreating = false;
 	private boolean iDarkThemeActive = false;
 	
@@ -28,21 +30,21 @@ abstract public class FragmentActivity extends AppCompatActivity {
 		iDarkThemeActive = ThemeUtilities.isDarkThemeActive(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);
-        iAdLoadedListener = new com.briravex.utilities.AdsUtilities.AdLoadedListener(this);
-        com.briravex.utilities.AdsUtilities.setAdsVisibility(this, iAdLoadedListener);
-		if (interstitialAd) iInterstitialAd = com.briravex.utilities.AdsUtilities.loadInterstitialAd(this);
+        iAdLoadedListener = new AdsUtilities.AdLoadedListener(this);
+        AdsUtilities.setAdsVisibility(this, iAdLoadedListener);
+		if (interstitialAd) iInterstitialAd = AdsUtilities.loadInterstitialAd(this);
 	}
 	
     @Override
     synchronized protected void onDestroy() {
-		com.briravex.utilities.AdsUtilities.destroyAds(this);
+		AdsUtilities.destroyAds(this);
         super.onDestroy();
     }
 	
     @Override
 	protected void onResume() {
 		super.onResume();
-		com.briravex.utilities.AdsUtilities.resumeAds(this);
+		AdsUtilities.resumeAds(this);
 		// The XOR is true only when the dark theme setting changed since creation; recreating
 		// applies the new theme.
 		if (ThemeUtilities.isDarkThemeActive(this) ^ iDarkThemeActive) recreate();
@@ -50,7 +52,7 @@ abstract public class FragmentActivity extends AppCompatActivity {
     
     @Override
 	protected void onPause() {
-    	com.briravex.utilities.AdsUtilities.pauseAds(this);
+    	AdsUtilities.pauseAds(this);
         super.onPause();
 	}
     
@@ -112,7 +114,7 @@ abstract public class FragmentActivity extends AppCompatActivity {
 	            getFragmentManager().popBackStackImmediate();
 	    }
 	    getFragmentManager().beginTransaction().replace(
-	            com.briravex.setNotificationPolicy.R.id.fragment,
+	            R.id.fragment,
 	            fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
     }
 
@@ -156,7 +158,7 @@ abstract public class FragmentActivity extends AppCompatActivity {
 	
 	public void openActivityAfterInterstitial(final Intent intent) {
 		// The intent starts only from the dismissal callback.
-		com.briravex.utilities.AdsUtilities.showInterstitialAd(this, iInterstitialAd, new com.briravex.utilities.AdsUtilities.AdInterstitial.OnInterstitialDismissed() {
+		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdsUtilities.AdInterstitial.OnInterstitialDismissed() {
 			@Override
 			public void onAdClosed() {
 				startActivity(intent);
@@ -165,7 +167,7 @@ abstract public class FragmentActivity extends AppCompatActivity {
 	}
 	
 	public void openActivityForResultAfterInterstitial(final Intent intent, final int request_code) {
-		com.briravex.utilities.AdsUtilities.showInterstitialAd(this, iInterstitialAd, new com.briravex.utilities.AdsUtilities.AdInterstitial.OnInterstitialDismissed() {
+		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdsUtilities.AdInterstitial.OnInterstitialDismissed() {
 			@Override
 			public void onAdClosed() {
 				startActivityForResult(intent, request_code);

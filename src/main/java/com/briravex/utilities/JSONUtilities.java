@@ -35,12 +35,11 @@ public class JSONUtilities {
 	public static Map<String, String> get(JSONObject parameters) {
 		Map<String, String> values = new HashMap<String, String> ();
 		if (parameters != null) {
-			JSONObject json = parameters;
-			Iterator<String> iterator = json.keys();
+			Iterator<String> iterator = parameters.keys();
 			while (iterator.hasNext()) {
-				String name = (String) iterator.next();
+				String name = iterator.next();
 				// optString turns non-string values into text; nested objects become JSON strings.
-				values.put(name, json.optString(name));
+				values.put(name, parameters.optString(name));
 			}
 		}
 		return(values);

@@ -151,7 +151,7 @@ public class NotificationManagerPolicyUtilities {
 					categories, policy.priorityCallSenders, policy.priorityMessageSenders, policy.suppressedVisualEffects, policy.priorityConversationSenders);
 			
 			if (! set(aContext, policy, aListener)) policy = null;
-		};
+		}
 		return policy;
 	}
 	
@@ -176,7 +176,7 @@ public class NotificationManagerPolicyUtilities {
 					categories, aSenders, policy.priorityMessageSenders, policy.suppressedVisualEffects, policy.priorityConversationSenders);
 			
 			if (! set(aContext, policy, aListener)) policy = null;
-		};
+		}
 		return policy;
 	}
 	
@@ -201,7 +201,7 @@ public class NotificationManagerPolicyUtilities {
 					categories, policy.priorityCallSenders, aSenders, policy.suppressedVisualEffects, policy.priorityConversationSenders);
 
 			if (! set(aContext, policy, aListener)) policy = null;
-		};
+		}
 		return policy;
 	}
 	
@@ -227,7 +227,7 @@ public class NotificationManagerPolicyUtilities {
 			// policy or null.
 			if (set(aContext, newPolicy, aListener)) policy = newPolicy;
 			else policy = null;
-		};
+		}
 		return policy;
 	}
 	
@@ -251,7 +251,7 @@ public class NotificationManagerPolicyUtilities {
 			else policy = new NotificationManager.Policy(
 					policy.priorityCategories, policy.priorityCallSenders, policy.priorityMessageSenders, effects, policy.priorityConversationSenders);
 			if (! set(aContext, policy, aListener)) policy = null;
-		};
+		}
 		return policy;
 	}
 	
