@@ -61,19 +61,19 @@ public class MainService extends JobIntentService {
         String text;
         if (preferences.getBoolean("apply-do-not-disturb-mode-policies-on-boot",
                 ApplicationPreferences.APPLY_DO_NOT_DISTURB_MODE_POLICIES_ON_BOOT_DEFAULT)) {
-            NotificationManager.Policy savedPolicy = NotificationManagerPolicyUtilities.get(this);
-            if (savedPolicy != null) {
+            NotificationManager.Policy currentPolicy = NotificationManagerPolicyUtilities.get(this);
+            if (currentPolicy != null) {
                 if (NotificationManagerPolicyUtilities.isAccessGranted(this)) {
                     // Each field comes from its own preference key. When a key was never stored,
                     // the value from the policy currently read falls back in.
                     int priorityCategories = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CATEGORIES_KEY,
-                            savedPolicy.priorityCategories);
+                            currentPolicy.priorityCategories);
                     int priorityCallSenders = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CALL_SENDERS_KEY,
-                            savedPolicy.priorityCallSenders);
+                            currentPolicy.priorityCallSenders);
                     int priorityMessageSenders = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_MESSAGE_SENDERS_KEY,
-                            savedPolicy.priorityMessageSenders);
+                            currentPolicy.priorityMessageSenders);
                     int suppressedVisualEffects = preferences.getInteger(ApplicationPreferences.NOTIFICATION_POLICY_SUPPRESSED_VISUAL_EFFECTS_KEY,
-                            savedPolicy.suppressedVisualEffects);
+                            currentPolicy.suppressedVisualEffects);
                     NotificationManager.Policy policy;
                     // The constructor that takes conversation senders exists only from API 30, so
                     // older versions build the policy without it.
@@ -82,7 +82,7 @@ public class MainService extends JobIntentService {
                     else policy = new NotificationManager.Policy(priorityCategories, priorityCallSenders,
                             priorityMessageSenders, suppressedVisualEffects, preferences.getInteger(
                                     ApplicationPreferences.NOTIFICATION_POLICY_PRIORITY_CONVERSATION_SENDERS_KEY,
-                                    savedPolicy.priorityConversationSenders));
+                                    currentPolicy.priorityConversationSenders));
                     if (NotificationManagerPolicyUtilities.set(this, policy)) {
                         showNotification(NOTIFICATION_ID, Main.APPLY_ON_BOOT_NOTIFICATIONS_CHANNEL,
                                 getString(R.string.notification_policies_has_been_applied), R.drawable.ic_stat_notification);
